@@ -760,31 +760,7 @@ class CameraFragment : Fragment() {
             val bitmap = android.graphics.BitmapFactory.decodeByteArray(photoJpg, 0, photoJpg.size)
             val result = VideoApiClient.generate("product", "AI Camera Pro", "Photo to Video", "$9.90", bitmap)
             if (result.success && result.videoData != null) {
-                // 保存到相册
-                val filename = "MagicVideo_${System.currentTimeMillis()}.mp4"
-                try {
-                    val values = android.content.ContentValues().apply {
-                        put(android.provider.MediaStore.Video.Media.DISPLAY_NAME, filename)
-                        put(android.provider.MediaStore.Video.Media.MIME_TYPE, "video/mp4")
-                        // IS_PENDING=1 hides the entry until its bytes are written; it is set back
-                        // to 0 afterwards.
-                        put(android.provider.MediaStore.Video.Media.IS_PENDING, 1)
-                    }
-                    val uri = requireActivity().contentResolver.insert(
-                        android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-                    uri?.let {
-                        requireActivity().contentResolver.openOutputStream(it)?.use { os -> os.write(result.videoData) }
-                        values.clear()
-                        values.put(android.provider.MediaStore.Video.Media.IS_PENDING, 0)
-                        requireActivity().contentResolver.update(it, values, null, null)
-                    }
-                } catch (_: Exception) {
-                    // Reached only when the MediaStore path throws; the file is then written to
-                    // the public Movies directory.
-                    val moviesDir = android.os.Environment.getExternalStoragePublicDirectory(
-                        android.os.Environment.DIRECTORY_MOVIES)
-                    java.io.File(moviesDir, filename).writeBytes(result.videoData)
-                }
+                saveVideoToGallery(result.videoData)
                 status("✅ 视频已保存到相册")
                 Toast.makeText(requireActivity(), "视频已保存到相册/Movies", Toast.LENGTH_LONG).show()
             } else {

@@ -27,6 +27,7 @@ class HomeFragment : Fragment() {
         view.findViewById<TextView>(R.id.cardIdphoto).setOnClickListener { navTo("idphoto") }
         view.findViewById<TextView>(R.id.cardVideo).setOnClickListener { navTo("video") }
         view.findViewById<TextView>(R.id.cardDesign).setOnClickListener { navTo("design") }
+        view.findViewById<TextView>(R.id.cardScan).setOnClickListener { navTo("ailab") }
     }
 
     /**

@@ -110,6 +110,7 @@ class MainActivity : AppCompatActivity() {
             "video" -> VideoFragment()
             "idphoto" -> IdPhotoFragment()
             "design" -> DesignFragment()
+            "ailab" -> AILabFragment()
             "profile" -> ProfileFragment()
             else -> return
         }

@@ -171,7 +171,7 @@ object ThemeTemplates {
     val ALL = listOf(SHANYE, CHENGZHANG, TIANMEI)
 
     // ── 将照片渲染到模板上 ──────────────────────────────
-    fun render(template: Template, photos: List<Bitmap>): Bitmap {
+    fun render(template: Template, photos: List<Bitmap?>): Bitmap {
         // Fixed output size. Slot coordinates and decoration positions are absolute pixels in this
         // 580x600 space.
         val w = 580; val h = 600

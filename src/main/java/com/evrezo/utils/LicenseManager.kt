@@ -13,6 +13,8 @@ import java.net.URL
 object LicenseManager {
 
     const val SERVER_URL = "http://203.0.113.10:7890"
+    /** System property that points the app at another server (tests and the start use it). */
+    const val SERVER_PROPERTY = "evrezo.server"
     private const val PREFS_NAME = "aicp_license"
     private const val KEY_CODE = "active_code"
     private const val KEY_DEVICE = "device_id"
@@ -27,6 +29,9 @@ object LicenseManager {
         val aid = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID)
         return (aid ?: "unknown").take(16)
     }
+
+    /** The server in use: the [SERVER_PROPERTY] setting when given, else [SERVER_URL]. */
+    fun serverUrl(): String = System.getProperty(SERVER_PROPERTY) ?: SERVER_URL
 
     fun getActiveKey(): String? = if (!::prefs.isInitialized) null else prefs.getString(KEY_CODE, null)
 
@@ -57,7 +62,7 @@ object LicenseManager {
                     put("key", code.trim())
                     put("machine_id", deviceId)
                 }
-                val url = URL("$SERVER_URL/activate")
+                val url = URL("${serverUrl()}/activate")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")

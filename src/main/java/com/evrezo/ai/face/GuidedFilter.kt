@@ -28,9 +28,9 @@ object GuidedFilter {
         val w = mask.width
         val h = mask.height
 
-        // Convert to float arrays (grayscale)
+        // Convert to float arrays: the guide's grayscale, the mask's alpha
         val I = grayscaleArray(guidance)
-        val p = grayscaleArray(mask)
+        val p = IntArray(w * h).also { mask.getPixels(it, 0, w, 0, 0, w, h) }.let { px -> FloatArray(w * h) { (px[it] ushr 24) / 255f } }
 
         // Compute local means
         val meanI = boxFilter(I, w, h, radius)
@@ -50,12 +50,12 @@ object GuidedFilter {
         val meanA = boxFilter(a, w, h, radius)
         val meanB = boxFilter(b, w, h, radius)
 
-        // Output = a * I + b
+        // Output = a * I + b, a 0..1 value written as alpha 0..255
         val result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         for (y in 0 until h) {
             for (x in 0 until w) {
                 val i = y * w + x
-                val alpha = (meanA[i] * I[i] + meanB[i]).toInt().coerceIn(0, 255)
+                val alpha = ((meanA[i] * I[i] + meanB[i]) * 255).toInt().coerceIn(0, 255)
                 result.setPixel(x, y, Color.argb(alpha, 255, 255, 255))
             }
         }

@@ -1,0 +1,115 @@
+/*
+ * Stand-in for MediaPipe tasks-vision (com.google.mediapipe:tasks-vision is not served here, and
+ * its native inference could not run on the JVM): only the members that SegmentationProcessor and
+ * FaceMeshBeautyProcessor call.
+ */
+package com.google.mediapipe.tasks.vision.imagesegmenter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.google.mediapipe.framework.image.MPImage;
+import com.google.mediapipe.tasks.core.BaseOptions;
+import com.google.mediapipe.tasks.vision.core.RunningMode;
+
+import java.io.Closeable;
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.Optional;
+
+/**
+ * Not a segmenter: the foreground confidence of a pixel grows with its colour distance from the
+ * mean colour of the picture's border, so a figure on a plain background comes out as the
+ * foreground.
+ */
+public class ImageSegmenter implements Closeable {
+  /** Colour distance (RGB, 0..441) from which a pixel counts as fully foreground. */
+  private static final float FULL_DISTANCE = 60f;
+
+  private final ImageSegmenterOptions options;
+
+  private ImageSegmenter(ImageSegmenterOptions options) {
+    this.options = options;
+  }
+
+  public static ImageSegmenter createFromOptions(Context context, ImageSegmenterOptions options) {
+    return new ImageSegmenter(options);
+  }
+
+  public ImageSegmenterResult segment(MPImage image) {
+    if (!options.outputConfidenceMasks) {
+      return new ImageSegmenterResult(Optional.empty());
+    }
+    Bitmap bmp = image.bitmap();
+    int w = bmp.getWidth(), h = bmp.getHeight();
+    int[] px = new int[w * h];
+    bmp.getPixels(px, 0, w, 0, 0, w, h);
+    long r = 0, g = 0, b = 0;
+    int n = 0;
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
+        if (x == 0 || y == 0 || x == w - 1 || y == h - 1) {
+          int c = px[y * w + x];
+          r += (c >> 16) & 0xFF;
+          g += (c >> 8) & 0xFF;
+          b += c & 0xFF;
+          n++;
+        }
+      }
+    }
+    float br = (float) r / n, bg = (float) g / n, bb = (float) b / n;
+    ByteBuffer mask = ByteBuffer.allocate(w * h * 4);
+    for (int c : px) {
+      float dr = ((c >> 16) & 0xFF) - br, dg = ((c >> 8) & 0xFF) - bg, db = (c & 0xFF) - bb;
+      float d = (float) Math.sqrt(dr * dr + dg * dg + db * db);
+      mask.putFloat(Math.min(1f, d / FULL_DISTANCE));
+    }
+    mask.rewind();
+    return new ImageSegmenterResult(
+        Optional.of(Collections.singletonList(new MPImage(mask, w, h))));
+  }
+
+  @Override
+  public void close() {}
+
+  public static class ImageSegmenterOptions {
+    final BaseOptions baseOptions;
+    final RunningMode runningMode;
+    final boolean outputConfidenceMasks;
+
+    private ImageSegmenterOptions(Builder b) {
+      baseOptions = b.baseOptions;
+      runningMode = b.runningMode;
+      outputConfidenceMasks = b.outputConfidenceMasks;
+    }
+
+    public static Builder builder() {
+      return new Builder();
+    }
+
+    public static class Builder {
+      private BaseOptions baseOptions;
+      private RunningMode runningMode = RunningMode.IMAGE;
+      private boolean outputConfidenceMasks;
+
+      public Builder setBaseOptions(BaseOptions o) {
+        baseOptions = o;
+        return this;
+      }
+
+      public Builder setRunningMode(RunningMode m) {
+        runningMode = m;
+        return this;
+      }
+
+      public Builder setOutputConfidenceMasks(boolean on) {
+        outputConfidenceMasks = on;
+        return this;
+      }
+
+      public ImageSegmenterOptions build() {
+        return new ImageSegmenterOptions(this);
+      }
+    }
+  }
+}

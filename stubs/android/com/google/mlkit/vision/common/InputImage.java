@@ -1,0 +1,25 @@
+/*
+ * Stand-in for ML Kit's InputImage (com.google.mlkit:face-detection is not served here): only the
+ * members that FaceBeautyProcessor calls.
+ */
+package com.google.mlkit.vision.common;
+
+import android.graphics.Bitmap;
+
+public class InputImage {
+  private final Bitmap bitmap;
+  private final int rotationDegrees;
+
+  private InputImage(Bitmap bitmap, int rotationDegrees) {
+    this.bitmap = bitmap;
+    this.rotationDegrees = rotationDegrees;
+  }
+
+  public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
+    return new InputImage(bitmap, rotationDegrees);
+  }
+
+  public Bitmap getBitmapInternal() {
+    return bitmap;
+  }
+}
