@@ -654,8 +654,8 @@ class CameraFragment : Fragment() {
                 bmp.recycle()
                 requireActivity().runOnUiThread {
                     Toast.makeText(requireActivity(), "已保存到 Pictures/EvreZo", Toast.LENGTH_SHORT).show()
-                    status("✅ 已保存")
                     exitCreativeMode()
+                    status("✅ 已保存")
                 }
             } catch (e: Exception) {
                 requireActivity().runOnUiThread { status("保存失败: ${e.message}") }
@@ -737,9 +737,10 @@ class CameraFragment : Fragment() {
     // ── 生命周期 ──
     override fun onPause() { super.onPause(); if (!isCapturing) closeCamera() }
     /**
-     * Reopens only when no device is held and the permission is granted.
+     * Reopens only when the camera is neither open nor opening (the readers exist from openCamera
+     * until closeCamera) and the permission is granted.
      */
-    override fun onResume() { super.onResume(); if (dev == null && hasPerm()) openCamera() }
+    override fun onResume() { super.onResume(); if (previewReader == null && hasPerm()) openCamera() }
     /**
      * The camera is closed before the background thread quits, so callbacks stop first.
      */
