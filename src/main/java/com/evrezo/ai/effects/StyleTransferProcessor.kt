@@ -189,12 +189,11 @@ object StyleTransferProcessor {
     private fun oilPaint(bmp: Bitmap): Bitmap {
         val w = bmp.width; val h = bmp.height
         val src = bmp.toPixels()
-        val out = IntArray(w * h)
+        val out = src.copyOf()
         val radius = 6
         val levels = 8  // colour quantization levels
 
-        // Pixels within 6 px of the border are left at 0, which in ARGB_8888 is fully transparent.
-        // Images under 13 px in either side come out entirely transparent.
+        // Pixels within 6 px of the border keep their original colour.
         for (y in radius until h - radius) {
             for (x in radius until w - radius) {
                 // Count intensity histogram in neighborhood
