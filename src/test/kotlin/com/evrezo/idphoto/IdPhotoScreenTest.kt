@@ -1,0 +1,154 @@
+package com.evrezo.idphoto
+
+import android.content.ContentUris
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.provider.MediaStore.MediaColumns
+import android.provider.MediaStore.Images.Media
+import android.widget.ImageView
+import android.widget.Spinner
+import android.widget.TextView
+import com.evrezo.R
+import com.evrezo.TestSupport
+import com.evrezo.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class IdPhotoScreenTest {
+    private val done = "✅ 处理完成 (本地)"
+    private val blue = Color.parseColor("#438EDB")
+    private val red = Color.parseColor("#CC3333")
+
+    /** A skin-toned figure with a dotted face and a red shirt on plain light grey, clear of the edges. */
+    private fun portrait(): Bitmap {
+        val b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)
+        b.eraseColor(Color.rgb(221, 221, 221))
+        val c = Canvas(b)
+        c.drawOval(40f, 230f, 260f, 390f, Paint().apply { color = Color.rgb(180, 40, 40) })
+        c.drawOval(70f, 60f, 230f, 300f, Paint().apply { color = Color.rgb(224, 172, 144) })
+        val dot = Paint().apply { color = Color.rgb(190, 130, 100) }
+        for (y in 120 until 280 step 4) for (x in 100 until 200 step 4) c.drawRect(x.toFloat(), y.toFloat(), x + 2f, y + 2f, dot)
+        return b
+    }
+
+    private fun open(): MainActivity {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        a.findViewById<TextView>(R.id.cardIdphoto).performClick()
+        ShadowLooper.idleMainLooper()
+        return a
+    }
+
+    private fun MainActivity.status() = findViewById<TextView>(R.id.idphotoStatus).text.toString()
+    private fun MainActivity.tap(id: Int) = findViewById<TextView>(id).performClick()
+    private fun MainActivity.result() = (findViewById<ImageView>(R.id.idphotoImage).drawable as BitmapDrawable).bitmap
+
+    private fun MainActivity.pick() {
+        tap(R.id.idphotoPickBtn)
+        TestSupport.answerPick(this, TestSupport.pictureUri(portrait()))
+    }
+
+    private fun MainActivity.redo(id: Int): Bitmap {
+        tap(id)
+        TestSupport.waitFor { status() == done }
+        return result()
+    }
+
+    /** The JPEG saved in MediaStore whose name starts with [prefix], after checking its folder. */
+    private fun MainActivity.saved(prefix: String): Bitmap {
+        contentResolver.query(Media.EXTERNAL_CONTENT_URI, arrayOf(MediaColumns._ID, MediaColumns.DISPLAY_NAME, MediaColumns.RELATIVE_PATH),
+            null, null, null)!!.use { c ->
+            while (c.moveToNext()) if (c.getString(1).startsWith(prefix)) {
+                assertTrue(c.getString(1).endsWith(".jpg") && c.getString(2).startsWith("Pictures/IDPhoto"))
+                val uri = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, c.getLong(0))
+                return contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
+            }
+        }
+        throw AssertionError("no $prefix in MediaStore")
+    }
+
+    private fun assertColor(expected: Int, actual: Int, tol: Int = 6) {
+        val d = listOf(16, 8, 0).maxOf { abs((expected shr it and 0xFF) - (actual shr it and 0xFF)) }
+        assertTrue("#%06X vs #%06X".format(expected and 0xFFFFFF, actual and 0xFFFFFF), d <= tol)
+    }
+
+    private fun assertCorners(bmp: Bitmap, color: Int) =
+        listOf(0 to 0, bmp.width - 1 to 0, 0 to bmp.height - 1, bmp.width - 1 to bmp.height - 1)
+            .forEach { (x, y) -> assertColor(color, bmp.getPixel(x, y), 2) }
+
+    @Test
+    fun pickMakesIdPhotoThenColoursSizesSaveAndPrint() {
+        val a = open()
+        a.pick()
+        TestSupport.waitFor { a.status() == done }
+        val white = a.result()
+        assertEquals(295 to 413, white.width to white.height)
+        assertCorners(white, Color.WHITE)
+        val centre = white.getPixel(147, 206)
+        assertTrue(Color.red(centre) > 180 && Color.blue(centre) < 170)
+
+        a.tap(R.id.idphotoSaveBtn)
+        assertEquals("✅ 已保存到相册", a.status())
+        val jpeg = a.saved("IDPhoto_")
+        assertEquals(295 to 413, jpeg.width to jpeg.height)
+        assertColor(centre, jpeg.getPixel(147, 206))
+
+        assertCorners(a.redo(R.id.idphotoColorBlue), blue)
+        val tile = a.result()
+        a.tap(R.id.idphotoPrintBtn)
+        assertEquals("✅ 排版已保存 (6x2张)", a.status())
+        val sheet = a.saved("PrintLayout_")
+        assertEquals(1800 to 1200, sheet.width to sheet.height)
+        for (r in 0 until 2) for (c in 0 until 6) for ((x, y) in listOf(3 to 3, 147 to 206, 60 to 380))
+            assertColor(tile.getPixel(x, y), sheet.getPixel(c * 295 + x, r * 413 + y), 10)
+        assertColor(Color.WHITE, sheet.getPixel(1785, 100))
+        assertColor(Color.WHITE, sheet.getPixel(900, 1000))
+
+        assertCorners(a.redo(R.id.idphotoColorRed), red)
+        a.findViewById<Spinner>(R.id.idphotoSizeSpinner).setSelection(1)
+        ShadowLooper.idleMainLooper()
+        val two = a.redo(R.id.idphotoColorBlue)
+        assertEquals(413 to 579, two.width to two.height)
+        assertCorners(two, blue)
+    }
+
+    private fun faceVariance(bmp: Bitmap): Double {
+        val lum = (140 until 260).flatMap { y -> (110 until 180).map { x -> Color.green(bmp.getPixel(x, y)).toDouble() } }
+        val mean = lum.average()
+        return lum.sumOf { (it - mean) * (it - mean) } / lum.size
+    }
+
+    @Test
+    fun beautyToggleSmoothsTheFace() {
+        val a = open()
+        a.pick()
+        TestSupport.waitFor { a.status() == done }
+        val plain = faceVariance(a.result())
+        a.tap(R.id.idphotoBeautyToggle)
+        val smooth = faceVariance(a.redo(R.id.idphotoColorWhite))
+        assertTrue("$smooth vs $plain", smooth < plain * 0.7)
+    }
+
+    @Test
+    fun nothingLoadedAndCloudWithoutActivationStop() {
+        val a = open()
+        a.tap(R.id.idphotoSaveBtn)
+        assertEquals("请先处理照片", a.status())
+        a.tap(R.id.idphotoPrintBtn)
+        assertEquals("请先处理照片", a.status())
+        a.tap(R.id.idphotoCloudToggle)
+        a.pick()
+        TestSupport.waitFor { a.status() == "请先激活Pro会员" }
+    }
+}
