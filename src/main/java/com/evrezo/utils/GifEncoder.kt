@@ -18,7 +18,7 @@ object GifEncoder {
         val indexed = frames.map { quantize(it, palette) }
 
         val bos = ByteArrayOutputStream()
-        bos.write("".toByteArray())
+        bos.write("GIF89a".toByteArray())
         writeShortLE(bos, w)
         writeShortLE(bos, h)
         bos.write(0xF7) // global color table, 256 colors
@@ -27,7 +27,7 @@ object GifEncoder {
         bos.write(palette, 0, 768)
 
         // NETSCAPE loop
-        bos.write(byteArrayOf())
+        bos.write(byteArrayOf(0x21, 0xFF.toByte(), 0x0B))
         bos.write("NETSCAPE2.0".toByteArray())
         bos.write(byteArrayOf(0x03, 0x01))
         writeShortLE(bos, 0)
@@ -36,7 +36,7 @@ object GifEncoder {
         val delay = (delayMs / 10).coerceIn(2, 65535)
         for (data in indexed) {
             // graphic control
-            bos.write(byteArrayOf())
+            bos.write(byteArrayOf(0x21, 0xF9.toByte(), 0x04))
             bos.write(4)
             writeShortLE(bos, delay)
             bos.write(0); bos.write(0)
@@ -73,8 +73,8 @@ object GifEncoder {
             }
         }
 
-        emitCode(256) // clear
-        data.forEach { emitCode(it.toInt() and 0xFF) }
+        // A clear code every 254 codes keeps the decoder's table below 512 entries, so 9 bits suffice
+        data.forEachIndexed { i, b -> if (i % 254 == 0) emitCode(256); emitCode(b.toInt() and 0xFF) }
         emitCode(257) // EOI
         if (bits > 0 || pos > 0) {
             if (bits > 0) buf[pos++] = ref.toByte()

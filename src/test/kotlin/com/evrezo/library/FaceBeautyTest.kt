@@ -1,0 +1,61 @@
+package com.evrezo.library
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import com.evrezo.TestSupport
+import com.evrezo.ai.face.FaceBeautyProcessor
+import com.evrezo.ai.face.FaceMeshBeautyProcessor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FaceBeautyTest {
+    private val skin = Color.rgb(224, 172, 140)
+
+    /** A skin-toned oval (the stand-ins' face) on grey-blue, or grey-blue alone. */
+    private fun picture(size: Int, face: Boolean) = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.rgb(70, 90, 150))
+        if (face) Canvas(this).drawOval(size * 0.25f, size * 0.2f, size * 0.75f, size * 0.85f, Paint().apply { color = skin })
+    }
+
+    private fun same(a: Bitmap, b: Bitmap) = a.width == b.width && a.height == b.height &&
+        (0 until a.height).all { y -> (0 until a.width).all { x -> a.getPixel(x, y) == b.getPixel(x, y) } }
+
+    @Test
+    fun faceBeautyWhitensTheFaceAndFindsNoneOnBlue() = runBlocking {
+        val p = FaceBeautyProcessor()
+        val input = picture(96, true)
+        val r = p.process(input)!!
+        assertEquals(1, r.faceCount)
+        assertEquals(listOf("磨皮", "美白", "祛斑", "瘦脸", "大眼"), r.appliedEffects)
+        assertFalse(same(input, r.processedBitmap))
+        // Inside the face the skin is blended 40% towards the natural white (255, 250, 240).
+        val c = r.processedBitmap.getPixel(48, 62)
+        assertEquals(224 + (255 - 224) * 0.4, Color.red(c).toDouble(), 2.0)
+        assertEquals(172 + (250 - 172) * 0.4, Color.green(c).toDouble(), 2.0)
+        assertEquals(140 + (240 - 140) * 0.4, Color.blue(c).toDouble(), 2.0)
+        assertNull(p.process(picture(96, false)))
+        p.close()
+    }
+
+    @Test
+    fun faceMeshGivesLandmarksAndEffectsOnceInitialized() = runBlocking {
+        val p = FaceMeshBeautyProcessor(TestSupport.app)
+        val input = picture(40, true)
+        assertNull(p.process(input)) // not initialized yet
+        p.initialize()
+        val r = p.process(input)!!
+        assertEquals(468, r.landmarks.size)
+        assertEquals(listOf("磨皮", "美白", "瘦脸", "大眼"), r.effects)
+        assertFalse(same(input, r.processedBitmap))
+        assertNull(p.process(picture(40, false)))
+        p.close()
+    }
+}
