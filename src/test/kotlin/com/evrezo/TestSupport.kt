@@ -31,13 +31,16 @@ object TestSupport {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Runs the main looper until [done] holds, while worker threads go on; fails after [timeoutMs]. */
-    fun waitFor(timeoutMs: Long = 20000, done: () -> Boolean) {
+    /**
+     * Runs the main looper until [done] holds, while worker threads go on; fails after [timeoutMs],
+     * saying what [seen] reports then.
+     */
+    fun waitFor(timeoutMs: Long = 20000, seen: () -> Any? = { null }, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             ShadowLooper.idleMainLooper()
             if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out, seen: ${seen()}")
             Thread.sleep(20)
         }
     }

@@ -64,7 +64,8 @@ class CreativeTest {
         val result = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("✅ 局部上色", shadowOf(result).title)
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { root.findViewById<TextView>(R.id.statusText).text == "✅ 已保存" }
+        val status = root.findViewById<TextView>(R.id.statusText)
+        waitFor(seen = { status.text }) { status.text == "✅ 已保存" }
 
         val insert = shadowOf(act.contentResolver).insertStatements.last()
         assertEquals("Pictures/EvreZo", insert.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
