@@ -5,36 +5,25 @@
  */
 package com.google.mediapipe.tasks.core;
 
-/** The model and the delegate of a task. The stand-in tasks load no model. */
+/** The model and the delegate of a task. The stand-in tasks load no model and keep neither. */
 public class BaseOptions {
-  public final String modelAssetPath;
-  public final Delegate delegate;
-
-  private BaseOptions(Builder b) {
-    modelAssetPath = b.modelAssetPath;
-    delegate = b.delegate;
-  }
+  private BaseOptions() {}
 
   public static Builder builder() {
     return new Builder();
   }
 
   public static class Builder {
-    private String modelAssetPath;
-    private Delegate delegate = Delegate.CPU;
-
     public Builder setModelAssetPath(String path) {
-      modelAssetPath = path;
       return this;
     }
 
     public Builder setDelegate(Delegate d) {
-      delegate = d;
       return this;
     }
 
     public BaseOptions build() {
-      return new BaseOptions(this);
+      return new BaseOptions();
     }
   }
 }

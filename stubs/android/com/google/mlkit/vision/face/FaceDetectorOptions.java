@@ -5,28 +5,21 @@
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {
-  /** Each mode is off (0) until its builder call sets it. */
+  /** The landmark mode is 0 (none) until the builder sets it. */
   public static final int PERFORMANCE_MODE_ACCURATE = 1;
   public static final int LANDMARK_MODE_ALL = 1;
   public static final int CLASSIFICATION_MODE_ALL = 1;
 
-  final int performanceMode;
   final int landmarkMode;
-  final int classificationMode;
 
   private FaceDetectorOptions(Builder b) {
-    performanceMode = b.performanceMode;
     landmarkMode = b.landmarkMode;
-    classificationMode = b.classificationMode;
   }
 
   public static class Builder {
-    private int performanceMode;
     private int landmarkMode;
-    private int classificationMode;
 
     public Builder setPerformanceMode(int mode) {
-      performanceMode = mode;
       return this;
     }
 
@@ -36,7 +29,6 @@ public class FaceDetectorOptions {
     }
 
     public Builder setClassificationMode(int mode) {
-      classificationMode = mode;
       return this;
     }
 

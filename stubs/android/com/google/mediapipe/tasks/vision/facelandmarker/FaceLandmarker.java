@@ -73,19 +73,12 @@ public class FaceLandmarker implements Closeable {
   @Override
   public void close() {}
 
+  /** The stand-in reads only the number of faces (it finds one at most). */
   public static class FaceLandmarkerOptions {
-    final BaseOptions baseOptions;
-    final RunningMode runningMode;
     final int numFaces;
-    final float minFaceDetectionConfidence;
-    final float minTrackingConfidence;
 
     private FaceLandmarkerOptions(Builder b) {
-      baseOptions = b.baseOptions;
-      runningMode = b.runningMode;
       numFaces = b.numFaces;
-      minFaceDetectionConfidence = b.minFaceDetectionConfidence;
-      minTrackingConfidence = b.minTrackingConfidence;
     }
 
     public static Builder builder() {
@@ -93,19 +86,13 @@ public class FaceLandmarker implements Closeable {
     }
 
     public static class Builder {
-      private BaseOptions baseOptions;
-      private RunningMode runningMode = RunningMode.IMAGE;
       private int numFaces = 1;
-      private float minFaceDetectionConfidence = 0.5f;
-      private float minTrackingConfidence = 0.5f;
 
       public Builder setBaseOptions(BaseOptions o) {
-        baseOptions = o;
         return this;
       }
 
       public Builder setRunningMode(RunningMode m) {
-        runningMode = m;
         return this;
       }
 
@@ -115,12 +102,10 @@ public class FaceLandmarker implements Closeable {
       }
 
       public Builder setMinFaceDetectionConfidence(float c) {
-        minFaceDetectionConfidence = c;
         return this;
       }
 
       public Builder setMinTrackingConfidence(float c) {
-        minTrackingConfidence = c;
         return this;
       }
 

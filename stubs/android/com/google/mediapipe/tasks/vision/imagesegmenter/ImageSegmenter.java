@@ -72,14 +72,11 @@ public class ImageSegmenter implements Closeable {
   @Override
   public void close() {}
 
+  /** The stand-in reads only whether confidence masks are asked for. */
   public static class ImageSegmenterOptions {
-    final BaseOptions baseOptions;
-    final RunningMode runningMode;
     final boolean outputConfidenceMasks;
 
     private ImageSegmenterOptions(Builder b) {
-      baseOptions = b.baseOptions;
-      runningMode = b.runningMode;
       outputConfidenceMasks = b.outputConfidenceMasks;
     }
 
@@ -88,17 +85,13 @@ public class ImageSegmenter implements Closeable {
     }
 
     public static class Builder {
-      private BaseOptions baseOptions;
-      private RunningMode runningMode = RunningMode.IMAGE;
       private boolean outputConfidenceMasks;
 
       public Builder setBaseOptions(BaseOptions o) {
-        baseOptions = o;
         return this;
       }
 
       public Builder setRunningMode(RunningMode m) {
-        runningMode = m;
         return this;
       }
 
