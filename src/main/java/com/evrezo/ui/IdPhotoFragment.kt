@@ -270,7 +270,9 @@ class IdPhotoFragment : Fragment() {
     private fun reprocess() {
         // Without a loaded photo, a colour tap only stores bgColor for the next load.
         val bmp = originalBitmap ?: return
-        resultBitmap?.recycle()
+        // The old result leaves the screen and resultBitmap before it is freed, so nothing shows,
+        // saves or prints a recycled bitmap while the new one is made.
+        resultBitmap?.let { imageView.setImageBitmap(null); resultBitmap = null; it.recycle() }
         progressBar.visibility = View.VISIBLE
         status("切换中...")
         runPipeline(bmp)

@@ -3,6 +3,7 @@ package com.evrezo.ui
 import android.os.Bundle
 import android.os.Environment
 import android.os.StatFs
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -31,8 +32,8 @@ class ProfileFragment : Fragment() {
 
         val dir = File(requireActivity().filesDir, "IDPhoto")
         // A missing folder or a failed listing both count as 0. Subfolders are counted as entries
-        // too.
-        val count = if (dir.exists()) dir.listFiles()?.size ?: 0 else 0
+        // too. The ID photos saved to MediaStore, IdPhotoFragment's usual way, count as well.
+        val count = (if (dir.exists()) dir.listFiles()?.size ?: 0 else 0) + savedIdPhotos()
         tipText.text = "已制作 $count 张证件照"
 
         // The back button is optional in the layout and only works when hosted by MainActivity.
@@ -48,6 +49,12 @@ class ProfileFragment : Fragment() {
             } catch (e: Exception) { Toast.makeText(requireActivity(), "清除失败", Toast.LENGTH_SHORT).show() }
         }
     }
+    /** The IDPhoto_*.jpg rows in MediaStore; a failed query counts as 0. */
+    private fun savedIdPhotos(): Int = try {
+        requireActivity().contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            arrayOf(MediaStore.MediaColumns._ID), "${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ?",
+            arrayOf("IDPhoto_%"), null)?.use { it.count } ?: 0
+    } catch (e: Exception) { 0 }
     /**
      * Integer division truncates to whole MB: 1,572,864,000 bytes gives "1500MB 可用". Any failure
      * shows "未知".

@@ -30,15 +30,15 @@ class IdPhotoScreenTest {
     private val blue = Color.parseColor("#438EDB")
     private val red = Color.parseColor("#CC3333")
 
-    /** A skin-toned figure with a dotted face and a red shirt on plain light grey, clear of the edges. */
+    /** A skin-toned head with a dotted face over a blue shirt that runs off the bottom edge, on plain grey-green. */
     private fun portrait(): Bitmap {
-        val b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)
-        b.eraseColor(Color.rgb(221, 221, 221))
+        val b = Bitmap.createBitmap(360, 480, Bitmap.Config.ARGB_8888)
+        b.eraseColor(Color.rgb(150, 170, 150))
         val c = Canvas(b)
-        c.drawOval(40f, 230f, 260f, 390f, Paint().apply { color = Color.rgb(180, 40, 40) })
-        c.drawOval(70f, 60f, 230f, 300f, Paint().apply { color = Color.rgb(224, 172, 144) })
+        c.drawOval(30f, 300f, 330f, 560f, Paint().apply { color = Color.rgb(40, 70, 170) })
+        c.drawOval(100f, 60f, 260f, 320f, Paint().apply { color = Color.rgb(224, 172, 144) })
         val dot = Paint().apply { color = Color.rgb(190, 130, 100) }
-        for (y in 120 until 280 step 4) for (x in 100 until 200 step 4) c.drawRect(x.toFloat(), y.toFloat(), x + 2f, y + 2f, dot)
+        for (y in 140 until 290 step 4) for (x in 140 until 220 step 4) c.drawRect(x.toFloat(), y.toFloat(), x + 2f, y + 2f, dot)
         return b
     }
 
@@ -85,7 +85,7 @@ class IdPhotoScreenTest {
 
     private fun assertCorners(bmp: Bitmap, color: Int) =
         listOf(0 to 0, bmp.width - 1 to 0, 0 to bmp.height - 1, bmp.width - 1 to bmp.height - 1)
-            .forEach { (x, y) -> assertColor(color, bmp.getPixel(x, y), 2) }
+            .forEach { (x, y) -> assertColor(color, bmp.getPixel(x, y), 0) }
 
     @Test
     fun pickMakesIdPhotoThenColoursSizesSaveAndPrint() {
@@ -104,8 +104,18 @@ class IdPhotoScreenTest {
         assertEquals(295 to 413, jpeg.width to jpeg.height)
         assertColor(centre, jpeg.getPixel(147, 206))
 
-        assertCorners(a.redo(R.id.idphotoColorBlue), blue)
+        // While the blue one is made, the screen draws and save and print find no result, not a recycled one.
+        a.tap(R.id.idphotoColorBlue)
+        val screen = a.window.decorView
+        screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
+        a.tap(R.id.idphotoSaveBtn)
+        assertEquals("请先处理照片", a.status())
+        a.tap(R.id.idphotoPrintBtn)
+        assertEquals("请先处理照片", a.status())
+        TestSupport.waitFor { a.status() == done }
+        assertCorners(a.result(), blue)
         val tile = a.result()
+        a.tap(R.id.idphotoSaveBtn)
         a.tap(R.id.idphotoPrintBtn)
         assertEquals("✅ 排版已保存 (6x2张)", a.status())
         val sheet = a.saved("PrintLayout_")
@@ -121,6 +131,10 @@ class IdPhotoScreenTest {
         val two = a.redo(R.id.idphotoColorBlue)
         assertEquals(413 to 579, two.width to two.height)
         assertCorners(two, blue)
+
+        a.tap(R.id.tabProfile)
+        ShadowLooper.idleMainLooper()
+        assertEquals("已制作 2 张证件照", a.findViewById<TextView>(R.id.profileTip).text.toString())
     }
 
     private fun faceVariance(bmp: Bitmap): Double {

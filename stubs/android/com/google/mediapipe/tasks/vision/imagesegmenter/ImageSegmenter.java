@@ -14,13 +14,14 @@ import com.google.mediapipe.tasks.vision.core.RunningMode;
 
 import java.io.Closeable;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Optional;
 
 /**
  * Not a segmenter: the foreground confidence of a pixel grows with its colour distance from the
- * mean colour of the picture's border, so a figure on a plain background comes out as the
- * foreground.
+ * picture's border colour (the per-channel median of the border pixels, so shoulders running off
+ * the bottom edge do not shift it), so a figure on a plain background comes out as the foreground.
  */
 public class ImageSegmenter implements Closeable {
   /** Colour distance (RGB, 0..441) from which a pixel counts as fully foreground. */
@@ -44,20 +45,23 @@ public class ImageSegmenter implements Closeable {
     int w = bmp.getWidth(), h = bmp.getHeight();
     int[] px = new int[w * h];
     bmp.getPixels(px, 0, w, 0, 0, w, h);
-    long r = 0, g = 0, b = 0;
+    int[][] border = new int[3][2 * (w + h)];
     int n = 0;
     for (int y = 0; y < h; y++) {
       for (int x = 0; x < w; x++) {
         if (x == 0 || y == 0 || x == w - 1 || y == h - 1) {
           int c = px[y * w + x];
-          r += (c >> 16) & 0xFF;
-          g += (c >> 8) & 0xFF;
-          b += c & 0xFF;
+          border[0][n] = (c >> 16) & 0xFF;
+          border[1][n] = (c >> 8) & 0xFF;
+          border[2][n] = c & 0xFF;
           n++;
         }
       }
     }
-    float br = (float) r / n, bg = (float) g / n, bb = (float) b / n;
+    for (int[] channel : border) {
+      Arrays.sort(channel, 0, n);
+    }
+    float br = border[0][n / 2], bg = border[1][n / 2], bb = border[2][n / 2];
     ByteBuffer mask = ByteBuffer.allocate(w * h * 4);
     for (int c : px) {
       float dr = ((c >> 16) & 0xFF) - br, dg = ((c >> 8) & 0xFF) - bg, db = (c & 0xFF) - bb;
