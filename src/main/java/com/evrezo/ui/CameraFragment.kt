@@ -503,7 +503,7 @@ class CameraFragment : Fragment() {
 
         when (creativeMode) {
             CreativeMode.DOUBLE_EXPOSURE -> handleDoubleExposure(bmp)
-            CreativeMode.COLOR_SPLASH -> handleColorSplash(bmp)
+            CreativeMode.COLOR_SPLASH -> requireActivity().runOnUiThread { handleColorSplash(bmp) }
             else -> bmp.recycle()
         }
     }

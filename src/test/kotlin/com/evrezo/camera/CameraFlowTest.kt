@@ -2,32 +2,43 @@ package com.evrezo.camera
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
+import android.os.Handler
+import android.os.HandlerThread
 import android.util.Size
 import android.view.View
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.evrezo.R
+import com.evrezo.screens.gallery
 import com.evrezo.TestSupport.app
 import com.evrezo.TestSupport.waitFor
 import com.evrezo.ui.CameraFragment
 import com.evrezo.ui.MainActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class CameraFlowTest {
@@ -84,6 +95,50 @@ class CameraFlowTest {
         waitFor { f.field<CaptureRequest.Builder?>("previewBuilder") !== back }
         waitFor { status.text == "📸 点击拍照" }
         assertEquals("1", f.field<CameraDevice>("dev").id)
+    }
+
+    /** Hands [jpg] to the creative step on the camera thread, as the capture listener does. */
+    private fun CameraFragment.captured(jpg: ByteArray) {
+        val handle = CameraFragment::class.java.getDeclaredMethod("handleCreativePhoto", ByteArray::class.java)
+        handle.isAccessible = true
+        field<Handler>("bgHandler").post { handle.invoke(this, jpg) }
+    }
+
+    @Test
+    fun capturedColourSplashCancelsAndSavesOnTheUiThread() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", phoneCamera(CameraCharacteristics.LENS_FACING_BACK, 90))
+        val (_, f) = openCameraTab()
+        val status = f.requireView().findViewById<TextView>(R.id.statusText)
+        val capture = f.requireView().findViewById<TextView>(R.id.captureButton)
+        waitFor { status.text == "📸 点击拍照" }
+        val red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 30, 30)) }
+        val jpg = ByteArrayOutputStream().also { red.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        fun splashDialog(): AlertDialog {
+            f.requireView().findViewById<View>(R.id.creativeBtn).performClick()
+            val menu = ShadowAlertDialog.getLatestAlertDialog()
+            shadowOf(menu).clickOnItem(1)
+            assertEquals("📸🎨", capture.text)
+            f.captured(jpg)
+            waitFor { ShadowAlertDialog.getLatestAlertDialog() !== menu }
+            return ShadowAlertDialog.getLatestAlertDialog()
+        }
+
+        splashDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor(seen = { "${capture.text} ${status.text}" }) {
+            f.field<Any>("creativeMode").toString() == "NONE" && capture.text == "📸" && status.text == ""
+        }
+        assertTrue(f.field<HandlerThread>("bgThread").isAlive)
+
+        val pickDialog = splashDialog()
+        (shadowOf(pickDialog).view as ImageView).performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() !== pickDialog }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "已保存到 Pictures/EvreZo" }
+        val bytes = gallery("Pictures/EvreZo").single()
+        val saved = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(40 to 30, saved.width to saved.height)
+        assertTrue(Color.red(saved.getPixel(20, 15)) > 170)
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
-import android.widget.TextView
 import com.evrezo.R
 import com.evrezo.TestSupport
 import com.evrezo.TestSupport.app
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,8 +64,7 @@ class CreativeTest {
         val result = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("✅ 局部上色", shadowOf(result).title)
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val status = root.findViewById<TextView>(R.id.statusText)
-        waitFor(seen = { status.text }) { status.text == "✅ 已保存" }
+        waitFor(seen = { ShadowToast.getTextOfLatestToast() }) { ShadowToast.getTextOfLatestToast() == "已保存到 Pictures/EvreZo" }
 
         val insert = shadowOf(act.contentResolver).insertStatements.last()
         assertEquals("Pictures/EvreZo", insert.contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
