@@ -5,7 +5,11 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.content.Context
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.RectF
 import com.evrezo.TestSupport.app
 import com.evrezo.ai.composition.CompositionHelper
 import com.evrezo.ai.composition.CompositionHelper.CompositionMode
@@ -39,6 +43,15 @@ class HelpersTest {
         assertEquals(7, guides.map { it.second }.toSet().size) // and gives its own tips
         val thirds = helper.generateGuide(90, 60, CompositionMode.RULE_OF_THIRDS)!!.overlayBitmap
         assertEquals(Color.RED, thirds.getPixel(30, 20)) // a red dot where the thirds cross
+        // Each of the golden spiral's six rectangles lies inside a 300x200 frame.
+        val rects = mutableListOf<RectF>()
+        val recorder = object : Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)) {
+            override fun drawRect(rect: RectF, paint: Paint) { rects += RectF(rect); super.drawRect(rect, paint) }
+        }
+        CompositionHelper::class.java.getDeclaredMethod("drawGoldenSpiral", Canvas::class.java, Int::class.java, Int::class.java, Paint::class.java)
+            .apply { isAccessible = true }.invoke(helper, recorder, 300, 200, Paint())
+        assertEquals(6, rects.size)
+        rects.forEach { assertTrue("$it", it.left >= 0f && it.top >= 0f && it.right <= 300.01f && it.bottom <= 200.01f) }
         mapOf(
             "人像" to CompositionMode.RULE_OF_THIRDS, "Landscape" to CompositionMode.GOLDEN_RATIO,
             "建筑" to CompositionMode.SYMMETRY, "road" to CompositionMode.LEADING_LINES,

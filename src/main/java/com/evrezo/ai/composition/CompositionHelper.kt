@@ -224,9 +224,8 @@ class CompositionHelper {
                     currentWidth /= phi
                 }
                 else -> {
+                    // The bottom is cut off, so the part that remains keeps its top edge.
                     currentHeight /= phi
-                    // Y moves by the height after shrinking, not before.
-                    currentY += currentHeight
                 }
             }
         }

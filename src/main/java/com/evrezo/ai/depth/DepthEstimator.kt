@@ -139,8 +139,7 @@ object DepthEstimator {
             // There is one float per grid cell, and rewind resets the position so reading starts
             // at the first value.
             val output = java.nio.ByteBuffer.allocateDirect(256*256*4).apply { order(java.nio.ByteOrder.nativeOrder()) }
-            val outputs = mapOf(0 to output)
-            interpreter.run(input, outputs)
+            interpreter.run(input, output)
             output.rewind()
 
             val res = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
