@@ -1,8 +1,8 @@
 package com.evrezo.camera
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -20,9 +20,9 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.evrezo.R
-import com.evrezo.screens.gallery
 import com.evrezo.TestSupport.app
 import com.evrezo.TestSupport.waitFor
+import com.evrezo.screens.gallery
 import com.evrezo.ui.CameraFragment
 import com.evrezo.ui.MainActivity
 import org.junit.Assert.assertArrayEquals

@@ -113,8 +113,8 @@ class IdPhotoScreenTest {
         a.tap(R.id.idphotoPrintBtn)
         assertEquals("请先处理照片", a.status())
         TestSupport.waitFor { a.status() == done }
-        assertCorners(a.result(), blue)
         val tile = a.result()
+        assertCorners(tile, blue)
         a.tap(R.id.idphotoSaveBtn)
         a.tap(R.id.idphotoPrintBtn)
         assertEquals("✅ 排版已保存 (6x2张)", a.status())
