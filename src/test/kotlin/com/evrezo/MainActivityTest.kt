@@ -45,6 +45,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun recreatedActivityKeepsOneHomeAndTheCurrentTab() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.tabProfile).performClick()
+        ShadowLooper.idleMainLooper()
+        val again = controller.recreate().get()
+        val fm = again.supportFragmentManager
+        assertEquals(listOf("home", "profile"), fm.fragments.map { it.tag })
+        assertTrue(fm.findFragmentByTag("profile")!!.isVisible)
+        assertEquals(0xFFFFD700.toInt(), again.findViewById<TextView>(R.id.tabProfile).currentTextColor)
+        again.findViewById<View>(R.id.tabHome).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(fm.findFragmentByTag("home")!!.isVisible && fm.findFragmentByTag("profile")!!.isHidden)
+    }
+
+    @Test
     fun homeCardsOpenScreensAndBackReturnsHome() {
         listOf(
             Triple(R.id.cardCamera, "camera", R.id.cameraBackBtn), Triple(R.id.cardIdphoto, "idphoto", R.id.idphotoBackBtn),

@@ -16,6 +16,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.media.Image
 import android.media.ImageReader
@@ -29,6 +30,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.util.Size
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewGroup
@@ -331,9 +333,13 @@ class CameraFragment : Fragment() {
             val d = dev ?: run { status("相机未就绪"); isCapturing = false; return }
             val cr = captureReader?.surface ?: run { status("拍照未就绪"); isCapturing = false; return }
             val handler = bgHandler ?: run { status("后台未就绪"); isCapturing = false; return }
+            // The session exists only once it is configured; until then no capture can be sent.
+            val session = captureSession ?: run { status("相机未就绪"); isCapturing = false; return }
             d.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE).apply {
                 addTarget(cr)
                 set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
+                // The still takes the preview's zoom crop, so the photo matches what was shown.
+                previewBuilder?.get(CaptureRequest.SCALER_CROP_REGION)?.let { set(CaptureRequest.SCALER_CROP_REGION, it) }
                 // 闪光灯模式映射
                 val fm = when (flashMode) {
                     2 -> CameraMetadata.FLASH_MODE_SINGLE    // 常亮
@@ -342,7 +348,10 @@ class CameraFragment : Fragment() {
                 }
                 set(CaptureRequest.FLASH_MODE, fm)
                 if (flashMode == 1) set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
-            }.also { captureSession?.capture(it.build(), null, handler) }
+            }.also { session.capture(it.build(), object : CameraCaptureSession.CaptureCallback() {
+                // A failed capture delivers no image, so the flag is cleared here instead.
+                override fun onCaptureFailed(s: CameraCaptureSession, r: CaptureRequest, f: CaptureFailure) { isCapturing = false; status("拍照失败") }
+            }, handler) }
         } catch (e: Exception) { isCapturing = false }
     }
 
@@ -366,6 +375,7 @@ class CameraFragment : Fragment() {
     private fun savePhoto(jpg: ByteArray) {
         val fileName = "Camera_${System.currentTimeMillis()}.jpg"
         var saved = false
+        var inAppDir = false
         try {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, fileName)
@@ -376,20 +386,20 @@ class CameraFragment : Fragment() {
                     put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/EvreZo")
             }
             val uri = requireActivity().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-            if (uri != null) {
-                requireActivity().contentResolver.openOutputStream(uri)?.use { it.write(jpg) }
-                saved = true
-            }
+                ?: throw java.io.IOException("相册不可用")
+            requireActivity().contentResolver.openOutputStream(uri)?.use { it.write(jpg) }
+            saved = true
         } catch (e: Exception) {
-            // Runs only when the MediaStore write throws. saved stays false whenever the insert
-            // did not succeed, so the status reports the app directory.
+            // Runs whenever the MediaStore insert or write failed; the status names the app
+            // directory only when this copy was written.
             try {
                 val dir = File(requireActivity().filesDir, "EvreZo")
                 if (!dir.exists()) dir.mkdirs()
                 FileOutputStream(File(dir, fileName)).use { it.write(jpg) }
+                inAppDir = true
             } catch (_: Exception) {}
         }
-        requireActivity().runOnUiThread { status(if (saved) "✅ 已保存" else "已保存到应用目录"); Toast.makeText(requireActivity(), "拍照完成", Toast.LENGTH_SHORT).show() }
+        requireActivity().runOnUiThread { status(if (saved) "✅ 已保存" else if (inAppDir) "已保存到应用目录" else "保存失败"); Toast.makeText(requireActivity(), "拍照完成", Toast.LENGTH_SHORT).show() }
     }
 
     // ══════════════════════════════════════════
@@ -542,13 +552,18 @@ class CameraFragment : Fragment() {
         requireActivity().runOnUiThread {
             status("🎨 点击图片选择要保留的颜色")
         }
+        // Where the finger went down, inside the view's padding.
+        var tap: FloatArray? = null
         val dialogView = ImageView(requireActivity()).apply {
             setImageBitmap(bmp)
             scaleType = ImageView.ScaleType.FIT_CENTER
+            setOnTouchListener { _, e -> if (e.action == MotionEvent.ACTION_DOWN) tap = floatArrayOf(e.x - paddingLeft, e.y - paddingTop); false }
             setOnClickListener { v ->
                 val iv = v as ImageView
-                val x = (bmp.width * (iv.width / 2f) / iv.width).toInt()
-                val color = bmp.getPixel(bmp.width / 2, bmp.height / 2)
+                // The tap maps through the inverse of the image matrix onto the picture; a click
+                // without a touch (keyboard, accessibility) takes the centre.
+                val p = tap?.also { Matrix().apply { iv.imageMatrix.invert(this) }.mapPoints(it) } ?: floatArrayOf(bmp.width / 2f, bmp.height / 2f)
+                val color = bmp.getPixel(p[0].toInt().coerceIn(0, bmp.width - 1), p[1].toInt().coerceIn(0, bmp.height - 1))
 
                 // The click listener is removed so that one tap starts a single processing job.
                 iv.setOnClickListener(null)

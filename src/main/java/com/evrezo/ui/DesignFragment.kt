@@ -164,6 +164,7 @@ class DesignFragment : Fragment() {
         val fileName = "AIStyle_" + System.currentTimeMillis() + ".jpg"
 
         // 先保存到应用目录
+        var inAppDir = false
         try {
             val dir = File(requireActivity().filesDir, "EvreZo")
             if (!dir.exists()) dir.mkdirs()
@@ -171,6 +172,7 @@ class DesignFragment : Fragment() {
                 // JPEG quality 95 on a 0 to 100 scale.
                 bmp.compress(Bitmap.CompressFormat.JPEG, 95, it)
             }
+            inAppDir = true
         } catch (e: Exception) {
             // Failure here is ignored; the gallery copy below is still attempted
         }
@@ -198,18 +200,19 @@ class DesignFragment : Fragment() {
             if (uri != null) {
                 toast("已保存到相册")
             } else {
-                toast("已保存到应用目录")
+                toast(if (inAppDir) "已保存到应用目录" else "保存失败")
             }
         } catch (e: Exception) {
-            toast("已保存到应用目录")
+            toast(if (inAppDir) "已保存到应用目录" else "保存失败")
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Either bitmap may be null here. recycle frees their pixel memory.
-        originalBitmap?.recycle()
-        resultBitmap?.recycle()
+        // Either bitmap may be null here. recycle frees their pixel memory, and the fields are
+        // cleared so a rebuilt view starts with no picture.
+        originalBitmap?.recycle(); originalBitmap = null
+        resultBitmap?.recycle(); resultBitmap = null
     }
 
     private fun toast(msg: String) {

@@ -32,6 +32,8 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * ─── 证件照制作模块 ───
@@ -60,6 +62,7 @@ class IdPhotoFragment : Fragment() {
     private var originalBitmap: Bitmap? = null
     private var resultBitmap: Bitmap? = null
     private var processor: SegmentationProcessor? = null
+    private val processorLock = Mutex()
     private var bgColor = Color.WHITE
     /**
      * This index into sizes follows spinner positions, which share the order of sizes. The default
@@ -185,11 +188,13 @@ class IdPhotoFragment : Fragment() {
         // affect a job already running.
         val useBeauty = beautyToggle.isChecked
         val useCloud = cloudToggle.isChecked
+        // The job works on its own copy, since loading a new photo recycles the original.
+        val src = bmp.copy(Bitmap.Config.ARGB_8888, false)
 
         if (useCloud) {
-            runCloudPipeline(bmp, useBeauty)
+            runCloudPipeline(src, useBeauty)
         } else {
-            runLocalPipeline(bmp, useBeauty)
+            runLocalPipeline(src, useBeauty)
         }
     }
 
@@ -197,13 +202,16 @@ class IdPhotoFragment : Fragment() {
     private fun runLocalPipeline(bmp: Bitmap, useBeauty: Boolean) {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
-                if (processor == null) {
-                    processor = SegmentationProcessor(requireActivity().applicationContext)
-                    processor?.initialize()
+                // One job at a time creates and uses the shared processor.
+                val result = processorLock.withLock {
+                    if (processor == null) {
+                        processor = SegmentationProcessor(requireActivity().applicationContext)
+                        processor?.initialize()
+                    }
+                    // bgColor is captured when the call is made, so a colour change during
+                    // processing needs another run.
+                    processor?.process(bmp, bgColor, 6, 0.25f)
                 }
-                // bgColor is captured when the call is made, so a colour change during processing
-                // needs another run.
-                val result = processor?.process(bmp, bgColor, 6, 0.25f)
                 if (result == null) {
                     ui { status("识别失败，请重试"); progressBar.visibility = View.GONE }
                     return@launch
@@ -347,7 +355,8 @@ class IdPhotoFragment : Fragment() {
                         put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/IDPhoto")
                 }
                 val u = requireActivity().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v)
-                u?.let { requireActivity().contentResolver.openOutputStream(it)?.use { o -> o.write(bytes) } }
+                    ?: throw java.io.IOException("相册不可用")
+                requireActivity().contentResolver.openOutputStream(u)?.use { o -> o.write(bytes) }
                 status("✅ 已保存到相册")
                 Toast.makeText(requireActivity(), "证件照已保存", Toast.LENGTH_SHORT).show()
                 return
@@ -367,7 +376,8 @@ class IdPhotoFragment : Fragment() {
     // ─── 六寸排版 ───
     private fun printLayout() {
         val bmp = resultBitmap ?: run { status("请先处理照片"); return }
-        val size = sizes[selectedSizeIdx].first
+        // The photo keeps the size it was made at, even if the spinner has changed since.
+        val size = intArrayOf(bmp.width, bmp.height)
         // 1800x1200 px is a 6x4 inch sheet at 300dpi.
         val layoutW = 1800  // 6寸 @300dpi: 6*300=1800px
         val layoutH = 1200  // 4寸 @300dpi: 4*300=1200px
@@ -385,7 +395,7 @@ class IdPhotoFragment : Fragment() {
 
         for (r in 0 until rows) {
             for (c in 0 until cols) {
-                // A null paint draws at native size, so each tile steps by the selected size in
+                // A null paint draws at native size, so each tile steps by the photo's size in
                 // pixels.
                 canvas.drawBitmap(bmp, (c * size[0]).toFloat(), (r * size[1]).toFloat(), null)
             }
@@ -405,7 +415,8 @@ class IdPhotoFragment : Fragment() {
                     put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/IDPhoto")
             }
             val u = requireActivity().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v)
-            u?.let { requireActivity().contentResolver.openOutputStream(it)?.use { o -> o.write(bytes) } }
+                ?: throw java.io.IOException("相册不可用")
+            requireActivity().contentResolver.openOutputStream(u)?.use { o -> o.write(bytes) }
             status("✅ 排版已保存 (${cols}x${rows}张)")
             Toast.makeText(requireActivity(), "排版完成，可直接冲洗", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
@@ -421,12 +432,13 @@ class IdPhotoFragment : Fragment() {
 
     /**
      * This releases the processor and both bitmaps with the view, because the launched jobs are
-     * cancelled with the same lifecycle.
+     * cancelled with the same lifecycle. The fields are cleared, so a rebuilt view makes a new
+     * processor and starts with no photo.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        processor?.close()
-        originalBitmap?.recycle()
-        resultBitmap?.recycle()
+        processor?.close(); processor = null
+        originalBitmap?.recycle(); originalBitmap = null
+        resultBitmap?.recycle(); resultBitmap = null
     }
 }

@@ -41,9 +41,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Tag "home" must match the initial currentTab so the first switch can find and hide this
-        // fragment.
-        supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, HomeFragment(), "home").commit()
-        highlightTab("home")
+        // fragment. A recreated activity gets its fragments back from the saved state, and the
+        // one not hidden is the current tab.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, HomeFragment(), "home").commit()
+        else currentTab = supportFragmentManager.fragments.lastOrNull { !it.isHidden }?.tag ?: currentTab
+        highlightTab(currentTab)
 
         tabs["home"]?.setOnClickListener { switchTo("home", HomeFragment()) }
         tabs["camera"]?.setOnClickListener { switchTo("camera", CameraFragment()) }

@@ -107,7 +107,8 @@ object ThemeTemplates {
             // 彩虹
             p.style = Paint.Style.STROKE; p.strokeWidth = 8f
             val colors = intArrayOf(0x22FFCDD2, 0x22FFF9C4, 0x22C8E6C9, 0x22BBDEFB, 0x22E1BEE7)
-            for (c in colors) { p.color = c; canvas.drawArc(380f, 15f, 560f, 120f, 180f, 180f, false, p) }
+            // Each band sits one stroke width inside the one before it.
+            colors.forEachIndexed { i, c -> p.color = c; val d = i * 8f; canvas.drawArc(380f + d, 15f + d, 560f - d, 120f - d, 180f, 180f, false, p) }
             // 星星
             p.style = Paint.Style.FILL; p.color = 0xFFFFD700.toInt(); p.textSize = 22f
             canvas.drawText("⭐", 500f, 55f, p); canvas.drawText("✨", 440f, 35f, p)

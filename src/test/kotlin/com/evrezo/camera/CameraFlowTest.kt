@@ -2,7 +2,10 @@ package com.evrezo.camera
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.pm.PackageManager
+import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -12,8 +15,10 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
+import android.net.Uri
 import android.os.Handler
 import android.os.HandlerThread
+import android.provider.MediaStore
 import android.util.Size
 import android.view.View
 import android.widget.ImageView
@@ -39,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.ByteArrayOutputStream
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CameraFlowTest {
@@ -95,6 +101,38 @@ class CameraFlowTest {
         waitFor { f.field<CaptureRequest.Builder?>("previewBuilder") !== back }
         waitFor { status.text == "📸 点击拍照" }
         assertEquals("1", f.field<CameraDevice>("dev").id)
+
+        // Open but not yet configured: a tap sends nothing and leaves the button free.
+        CameraFragment::class.java.getDeclaredField("captureSession").apply { isAccessible = true }.set(f, null)
+        f.requireView().findViewById<View>(R.id.captureButton).performClick()
+        assertEquals("相机未就绪", status.text)
+        assertEquals(false, f.field<Boolean>("isCapturing"))
+    }
+
+    /** A MediaStore that takes no inserts, as on a phone whose shared storage is unavailable. */
+    class RefusingMediaStore : ContentProvider() {
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun getType(uri: Uri): String? = null
+    }
+
+    @Test
+    fun photoRefusedByMediaStoreGoesToTheAppFolderOrFails() {
+        Robolectric.setupContentProvider(RefusingMediaStore::class.java, MediaStore.AUTHORITY)
+        val (_, f) = openCameraTab()
+        val save = CameraFragment::class.java.getDeclaredMethod("savePhoto", ByteArray::class.java).apply { isAccessible = true }
+        val status = f.requireView().findViewById<TextView>(R.id.statusText)
+        val jpg = byteArrayOf(-1, -40, -1, -39)
+        save.invoke(f, jpg)
+        assertEquals("已保存到应用目录", status.text)
+        val dir = File(app.filesDir, "EvreZo")
+        assertArrayEquals(jpg, dir.listFiles()!!.single().readBytes())
+        dir.deleteRecursively(); dir.writeText("not a folder")
+        save.invoke(f, jpg)
+        assertEquals("保存失败", status.text)
     }
 
     /** Hands [jpg] to the creative step on the camera thread, as the capture listener does. */

@@ -8,8 +8,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import com.evrezo.R
@@ -40,8 +42,11 @@ class CreativeTest {
     private fun assertGrey(p: Int, luma: Int) = listOf(Color.red(p), Color.green(p), Color.blue(p))
         .forEach { assertTrue("${Integer.toHexString(p)} not grey $luma", abs(it - luma) <= 8) }
 
-    @Test
-    fun pickedPictureColourSplashIsSavedAsJpeg() {
+    /**
+     * Blue on the left, red in the centre column, on the right a near red (distance 51) above a
+     * red-purple (distance 100): picked for colour splash, up to the dialog that waits for a tap.
+     */
+    private fun pickForSplash(): Pair<MainActivity, AlertDialog> {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         act.findViewById<View>(R.id.tabCamera).performClick()
@@ -50,16 +55,31 @@ class CreativeTest {
         root.findViewById<View>(R.id.creativeBtn).performClick()
         val menu = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(menu).clickOnItem(2)
-
-        // Blue on the left, the chosen red in the centre column, on the right a near red (distance 51)
-        // above a red-purple (distance 100).
         val pic = picture(90, 90, RectF(0f, 0f, 30f, 90f) to Color.rgb(30, 60, 200),
             RectF(30f, 0f, 60f, 90f) to Color.rgb(200, 30, 30), RectF(60f, 0f, 90f, 45f) to Color.rgb(170, 70, 40),
             RectF(60f, 45f, 90f, 90f) to Color.rgb(200, 30, 130))
         TestSupport.answerPick(act, TestSupport.pictureUri(pic, "splash.png"))
         waitFor { ShadowAlertDialog.getLatestAlertDialog() !== menu }
-        val pickDialog = ShadowAlertDialog.getLatestAlertDialog()
-        (shadowOf(pickDialog).view as ImageView).performClick()
+        return act to ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    @Test
+    fun tapOnThePictureChoosesTheColourToKeep() {
+        val (_, pickDialog) = pickForSplash()
+        val iv = shadowOf(pickDialog).view as ImageView
+        val at = floatArrayOf(15f, 45f).also { iv.imageMatrix.mapPoints(it) } // the blue block, on screen
+        iv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + iv.paddingLeft, at[1] + iv.paddingTop, 0))
+        iv.performClick()
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() !== pickDialog }
+        val result = ((shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as ImageView).drawable as BitmapDrawable).bitmap
+        assertEquals(Color.rgb(30, 60, 200), result.getPixel(15, 45))
+        assertGrey(result.getPixel(45, 45), 80)
+    }
+
+    @Test
+    fun pickedPictureColourSplashIsSavedAsJpeg() {
+        val (act, pickDialog) = pickForSplash()
+        (shadowOf(pickDialog).view as ImageView).performClick() // no touch: the centre's red
         waitFor { ShadowAlertDialog.getLatestAlertDialog() !== pickDialog }
         val result = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("✅ 局部上色", shadowOf(result).title)

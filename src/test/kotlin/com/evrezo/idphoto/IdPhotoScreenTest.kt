@@ -14,6 +14,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.evrezo.R
 import com.evrezo.TestSupport
+import com.evrezo.screens.rebuildView
 import com.evrezo.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -128,6 +129,8 @@ class IdPhotoScreenTest {
         assertCorners(a.redo(R.id.idphotoColorRed), red)
         a.findViewById<Spinner>(R.id.idphotoSizeSpinner).setSelection(1)
         ShadowLooper.idleMainLooper()
+        a.tap(R.id.idphotoPrintBtn) // the 一寸 photo made before the new size was chosen
+        assertEquals("✅ 排版已保存 (6x2张)", a.status())
         val two = a.redo(R.id.idphotoColorBlue)
         assertEquals(413 to 579, two.width to two.height)
         assertCorners(two, blue)
@@ -152,6 +155,22 @@ class IdPhotoScreenTest {
         a.tap(R.id.idphotoBeautyToggle)
         val smooth = faceVariance(a.redo(R.id.idphotoColorWhite))
         assertTrue("$smooth vs $plain", smooth < plain * 0.7)
+    }
+
+    @Test
+    fun rebuiltViewStartsEmptyAndProcessesAgain() {
+        val a = open()
+        a.pick()
+        TestSupport.waitFor { a.status() == done }
+        a.rebuildView("idphoto")
+        val before = a.status()
+        a.tap(R.id.idphotoColorBlue) // no photo now: only the colour is kept
+        assertEquals(before, a.status())
+        a.tap(R.id.idphotoSaveBtn)
+        assertEquals("请先处理照片", a.status())
+        a.pick()
+        TestSupport.waitFor(seen = { a.status() }) { a.status() == done }
+        assertCorners(a.result(), blue)
     }
 
     @Test

@@ -64,6 +64,20 @@ class AILabTest {
     }
 
     @Test
+    fun rebuiltViewStartsEmptyAndWorksAgain() {
+        val a = openScreen(R.id.cardScan)
+        a.tap(R.id.ailabPickBtn); pick(a)
+        a.tap(R.id.ailabBtnFilter); tapPanel(a, "黑白")
+        a.rebuildView("ailab")
+        a.tap(R.id.ailabBtnFilter); tapPanel(a, "黑白")
+        a.tap(R.id.ailabSaveBtn)
+        assertEquals("请先处理照片", status(a))
+        a.tap(R.id.ailabPickBtn); pick(a)
+        a.tap(R.id.ailabBtnFilter); tapPanel(a, "黑白")
+        assertEquals("滤镜: 黑白", status(a))
+    }
+
+    @Test
     fun proListsSixFiltersAndThreeTemplates() {
         val app = TestSupport.app
         app.getSharedPreferences("aicp_license", 0).edit()

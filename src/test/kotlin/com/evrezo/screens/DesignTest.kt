@@ -52,5 +52,12 @@ class DesignTest {
         val app = File(a.filesDir, "EvreZo").listFiles()!!.single()
         val gallery = gallery("Pictures/EvreZo").single()
         for (b in listOf(BitmapFactory.decodeFile(app.path), BitmapFactory.decodeByteArray(gallery, 0, gallery.size))) assertEquals(64, b.width)
+
+        // A rebuilt view has no picture and no result, not recycled ones.
+        a.rebuildView("design")
+        a.tap(R.id.styleSketch)
+        assertEquals("请先选择图片", ShadowToast.getTextOfLatestToast())
+        a.tap(R.id.btnSave)
+        assertEquals("没有可保存的结果", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -20,6 +20,12 @@ fun openScreen(open: Int): MainActivity =
 fun MainActivity.tap(id: Int) = tap(findViewById<View>(id))
 fun tap(v: View) { v.performClick(); ShadowLooper.idleMainLooper() }
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+/** Destroys the view of the screen tagged [tag] and builds it again, the fragment kept (as a back stack does). */
+fun MainActivity.rebuildView(tag: String) {
+    val f = supportFragmentManager.findFragmentByTag(tag)!!
+    supportFragmentManager.beginTransaction().detach(f).commitNow()
+    supportFragmentManager.beginTransaction().attach(f).commitNow()
+}
 fun MainActivity.shown(id: Int): Bitmap = (findViewById<ImageView>(id).drawable as BitmapDrawable).bitmap
 
 /** A 64x64 PNG picture: left half orange, right half blue (no JPEG noise). */
