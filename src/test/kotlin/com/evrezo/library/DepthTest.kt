@@ -72,7 +72,10 @@ class DepthTest {
         val (verts, faces) = MeshGenerator.getMeshInfo(66, 50)
         assertEquals(16 * 12, verts); assertEquals(15 * 11 * 2, faces)
         assertEquals(verts, lines.count { it.startsWith("v ") })
-        assertEquals(verts, lines.count { it.startsWith("vt ") })
+        val vt = lines.filter { it.startsWith("vt ") }
+        assertEquals(verts, vt.size)
+        // OBJ's v runs up from the texture's bottom: grid row 0, the image top, is v = 1.
+        assertEquals("1.0", vt.first().split(" ")[2]); assertEquals("0.0", vt.last().split(" ")[2])
         assertEquals(faces, lines.count { it.startsWith("f ") })
         assertTrue(lines.filter { it.startsWith("v ") }.all { it.endsWith(" 0.5") }) // white = depth 1 = Z_SCALE
         assertTrue("mtllib model.mtl" in lines)

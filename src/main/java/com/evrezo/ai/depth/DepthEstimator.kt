@@ -52,14 +52,15 @@ object DepthEstimator {
     private fun checkModel(ctx: Context) {
         val f = File(ctx.filesDir, AI_MODEL)
         // The asset is copied only when the file is missing, so later starts reuse the extracted
-        // copy.
+        // copy; a failed copy is deleted so that a later start extracts it again.
         if (!f.exists()) {
             // Extract from assets on first use
             try {
                 ctx.assets.open(AI_MODEL).use { i -> FileOutputStream(f).use { o -> i.copyTo(o) } }
             } catch (e: Exception) {
-                // On failure tflite stays null and, since modelChecked is already set, loading is
-                // not retried.
+                // On failure the partial file is deleted and tflite stays null; since modelChecked
+                // is already set, loading is not retried until the next start.
+                f.delete()
                 Log.e(TAG, "AI model not found, using gradient fallback", e)
                 modelAvailable = false
                 return
@@ -135,7 +136,7 @@ object DepthEstimator {
                     putFloat(Color.blue(pixel)/255f)
                 }
             }
-            resized.recycle()
+            if (resized !== src) resized.recycle()
             // There is one float per grid cell, and rewind resets the position so reading starts
             // at the first value.
             val output = java.nio.ByteBuffer.allocateDirect(256*256*4).apply { order(java.nio.ByteOrder.nativeOrder()) }
@@ -143,7 +144,7 @@ object DepthEstimator {
             output.rewind()
 
             val res = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
-            var minV = Float.MAX_VALUE; var maxV = Float.MIN_VALUE
+            var minV = Float.MAX_VALUE; var maxV = -Float.MAX_VALUE
             val depthMap = FloatArray(256*256)
             for (i in depthMap.indices) {
                 val v = output.getFloat()

@@ -65,7 +65,7 @@ object MeshGenerator {
 
                     // UV mapping
                     uvCoords[vi * 2] = gx.toFloat() / (gridW - 1)      // U
-                    uvCoords[vi * 2 + 1] = gy.toFloat() / (gridH - 1)  // V
+                    uvCoords[vi * 2 + 1] = 1f - gy.toFloat() / (gridH - 1)  // V (OBJ's V starts at the bottom)
                 }
             }
 
@@ -96,9 +96,7 @@ object MeshGenerator {
 
             // Save texture JPG
             val textureFile = File(dir, "$name.jpg")
-            val textureStream = FileOutputStream(textureFile)
-            image.compress(Bitmap.CompressFormat.JPEG, 90, textureStream)
-            textureStream.close()
+            FileOutputStream(textureFile).use { image.compress(Bitmap.CompressFormat.JPEG, 90, it) }
 
             // Create MTL material file
             val mtlFile = File(dir, "$name.mtl")
