@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +43,14 @@ class FaceBeautyTest {
         assertEquals(172 + (250 - 172) * 0.4, Color.green(c).toDouble(), 2.0)
         assertEquals(140 + (240 - 140) * 0.4, Color.blue(c).toDouble(), 2.0)
         assertNull(p.process(picture(96, false)))
+        // Smoothing stays near the face: a dark line 25 px right of a face in the lower right is kept.
+        val big = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).apply {
+            eraseColor(Color.rgb(70, 90, 150))
+            Canvas(this).drawOval(380f, 360f, 560f, 560f, Paint().apply { color = skin })
+            Canvas(this).drawRect(585f, 380f, 587f, 540f, Paint())
+        }
+        val out = p.process(big)!!.processedBitmap
+        assertTrue((380 until 540).all { y -> out.getPixel(585, y) == Color.BLACK && out.getPixel(586, y) == Color.BLACK })
         p.close()
     }
 

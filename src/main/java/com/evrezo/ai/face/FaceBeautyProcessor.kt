@@ -156,17 +156,17 @@ class FaceBeautyProcessor {
         val result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(result)
         
-        // Region edges are scaled from the image origin, not the face center: a face at left 200,
-        // right 400 gives 180 to 440, clipped to the bitmap.
+        // The region grows by shares of the face's own size: a face at left 200, right 400 gives
+        // 180 to 420, and 5% of its height above and 20% below, clipped to the bitmap.
         faces.forEach { face ->
             val faceRect = face.boundingBox
             
             // 定义磨皮区域（按比例扩展的人脸区域）
             val smoothRegion = Rect(
-                (faceRect.left * 0.9f).toInt().coerceAtLeast(0),
-                (faceRect.top * 0.95f).toInt().coerceAtLeast(0),
-                (faceRect.right * 1.1f).toInt().coerceAtMost(bitmap.width),
-                (faceRect.bottom * 1.2f).toInt().coerceAtMost(bitmap.height)
+                (faceRect.left - faceRect.width() * 0.1f).toInt().coerceAtLeast(0),
+                (faceRect.top - faceRect.height() * 0.05f).toInt().coerceAtLeast(0),
+                (faceRect.right + faceRect.width() * 0.1f).toInt().coerceAtMost(bitmap.width),
+                (faceRect.bottom + faceRect.height() * 0.2f).toInt().coerceAtMost(bitmap.height)
             )
             
             // 应用模糊
