@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.math.cos
+import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class FaceBeautyTest {
@@ -65,6 +67,19 @@ class FaceBeautyTest {
         assertEquals(listOf("磨皮", "美白", "瘦脸", "大眼"), r.effects)
         assertFalse(same(input, r.processedBitmap))
         assertNull(p.process(picture(40, false)))
+        // A face in the box 50..150 x 40..170 with a dark mark on its midline at cheek height.
+        val big = picture(200, true).apply { Canvas(this).drawRect(99f, 120f, 101f, 140f, Paint()) }
+        val white = p.process(big, FaceMeshBeautyProcessor.BeautyConfig(smoothLevel = 0f, slimFaceLevel = 0f, bigEyeLevel = 0f))!!.processedBitmap
+        // Whitening covers the face oval: a ring at 80% of its radii, clear of the eyes and mouth.
+        assertTrue((0 until 360).all { a ->
+            val t = Math.toRadians(a.toDouble())
+            white.getPixel((100 + 40 * cos(t)).toInt(), (105 + 52 * sin(t)).toInt()) != skin
+        })
+        // Slimming pulls the cheeks in: skin just inside the edges turns to background (red 70, or a
+        // little more on the oval's smoothed edge), and the midline keeps its mark.
+        val slim = p.process(big, FaceMeshBeautyProcessor.BeautyConfig(0f, 0f, slimFaceLevel = 1f, bigEyeLevel = 0f))!!.processedBitmap
+        for (x in listOf(55, 144)) { assertEquals(skin, big.getPixel(x, 130)); assertTrue(Color.red(slim.getPixel(x, 130)) < 80) }
+        assertEquals(Color.BLACK, slim.getPixel(100, 130))
         p.close()
     }
 }

@@ -33,6 +33,11 @@ class FaceMeshBeautyProcessor(private val context: Context) {
         const val LEFT_CHEEK = 123
         const val RIGHT_CHEEK = 352
         const val FOREHEAD = 10
+        /** MediaPipe's face-oval contour, going round from the forehead top */
+        private val FACE_OVAL = intArrayOf(
+            10, 338, 297, 332, 284, 251, 389, 356, 454, 323, 361, 288, 397, 365, 379, 378, 400, 377,
+            152, 148, 176, 149, 150, 136, 172, 58, 132, 93, 234, 127, 162, 21, 54, 103, 67, 109
+        )
     }
 
     data class BeautyConfig(
@@ -208,9 +213,9 @@ class FaceMeshBeautyProcessor(private val context: Context) {
         val mask = BooleanArray(w * h) { false }
         // 用面部轮廓关键点生成皮肤区域的多边形
         val oval = ArrayList<Point>()
-        // Every available landmark from 10 to 338 is taken in index order as a polygon vertex.
-        // Missing indices are skipped.
-        for (i in FACE_OVAL_START..FACE_OVAL_END) {
+        // The face-oval landmarks are taken in contour order as polygon vertices. Missing indices
+        // are skipped.
+        for (i in FACE_OVAL) {
             val lm = landmarks.getOrNull(i) ?: continue
             oval.add(Point((lm.x * w).toInt(), (lm.y * h).toInt()))
         }
@@ -334,12 +339,12 @@ class FaceMeshBeautyProcessor(private val context: Context) {
             var dx = 0f
 
             if (inFaceZone) {
-                // 计算收缩强度（靠近中线最强，靠近两侧最弱）
+                // 计算收缩强度（靠近两侧最强，靠近中线最弱）
                 val distToCenter = abs(fx - (lx + rx) / 2)
                 val maxDist = (rx - lx) / 2f
-                // Strength is 1 midway between the cheek landmarks and falls to 0 at or beyond
+                // Strength is 0 midway between the cheek landmarks and grows to 1 at or beyond
                 // them.
-                val strength = (1 - distToCenter / maxDist).coerceIn(0f, 1f)
+                val strength = (distToCenter / maxDist).coerceIn(0f, 1f)
 
                 // 向中心收缩
                 val pullFactor = config.slimFaceLevel * strength

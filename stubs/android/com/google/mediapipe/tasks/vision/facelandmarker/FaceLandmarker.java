@@ -22,14 +22,18 @@ import standin.SkinFaceFinder;
 
 /**
  * Not a landmark model: the face is the box around the skin-toned pixels (standin.SkinFaceFinder).
- * Points 10 to 338 go once round the ellipse inside that box, in index order (the face oval, as
- * FaceMeshBeautyProcessor reads it), the others sit at its centre, and the points that it reads by
- * index (eyes, nose tip, mouth, chin, cheeks) sit where a face has them. A picture without enough skin tone gives no face.
+ * The 36 face-oval points go once round the ellipse inside that box in MediaPipe's contour order
+ * (10 at the top, then clockwise on screen, 152 at the bottom), the others sit at its centre, and
+ * the points that FaceMeshBeautyProcessor reads by index (eyes, nose tip, mouth, chin, cheeks) sit
+ * where a face has them. A picture without enough skin tone gives no face.
  */
 public class FaceLandmarker implements Closeable {
   private static final int POINTS = 468;
-  private static final int OVAL_FIRST = 10;
-  private static final int OVAL_LAST = 338;
+  /** MediaPipe's face-oval contour, from the forehead top */
+  private static final int[] OVAL = {
+    10, 338, 297, 332, 284, 251, 389, 356, 454, 323, 361, 288, 397, 365, 379, 378, 400, 377,
+    152, 148, 176, 149, 150, 136, 172, 58, 132, 93, 234, 127, 162, 21, 54, 103, 67, 109,
+  };
   /** index, then x and y as shares of the face box */
   private static final float[][] FEATURES = {
     {1, 0.50f, 0.60f}, {13, 0.50f, 0.78f}, {33, 0.32f, 0.40f}, {263, 0.68f, 0.40f},
@@ -55,13 +59,12 @@ public class FaceLandmarker implements Closeable {
     float cx = box.exactCenterX(), cy = box.exactCenterY();
     List<NormalizedLandmark> points = new ArrayList<>(POINTS);
     for (int i = 0; i < POINTS; i++) {
-      float x = cx, y = cy;
-      if (i >= OVAL_FIRST && i <= OVAL_LAST) {
-        double a = 2 * Math.PI * (i - OVAL_FIRST) / (OVAL_LAST - OVAL_FIRST + 1);
-        x += (float) Math.cos(a) * box.width() / 2f;
-        y += (float) Math.sin(a) * box.height() / 2f;
-      }
-      points.add(new NormalizedLandmark(x / w, y / h, 0f));
+      points.add(new NormalizedLandmark(cx / w, cy / h, 0f));
+    }
+    for (int k = 0; k < OVAL.length; k++) {
+      double a = 2 * Math.PI * k / OVAL.length;
+      points.set(OVAL[k], new NormalizedLandmark((cx + (float) Math.sin(a) * box.width() / 2f) / w,
+          (cy - (float) Math.cos(a) * box.height() / 2f) / h, 0f));
     }
     for (float[] f : FEATURES) {
       points.set((int) f[0], new NormalizedLandmark(
