@@ -15,6 +15,8 @@ object Mp4WiggleEncoder {
     private const val MAX_WIDTH = 480
 
     fun encodeWiggle(left: Bitmap, right: Bitmap, outputFile: File): Boolean {
+        var codec: MediaCodec? = null
+        var muxer: MediaMuxer? = null
         return try {
             val scale = minOf(MAX_WIDTH.toFloat() / minOf(left.width, right.width), 1f)
             val w = (minOf(left.width, right.width) * scale).toInt() / 16 * 16
@@ -24,15 +26,15 @@ object Mp4WiggleEncoder {
             val rs = Bitmap.createScaledBitmap(right, w, h, true)
 
             val fmt = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h).apply {
-                setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+                setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
                 setInteger(MediaFormat.KEY_BIT_RATE, BITRATE)
                 setInteger(MediaFormat.KEY_FRAME_RATE, FPS)
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1)
             }
 
-            val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
             codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            val muxer = MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            muxer = MediaMuxer(outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             codec.start()
 
             // 抖动帧序列: 左右交替，共20帧
@@ -96,6 +98,8 @@ object Mp4WiggleEncoder {
             if (rs != right) rs.recycle()
             true
         } catch (e: Exception) {
+            try { codec?.release() } catch (_: Exception) {}
+            try { muxer?.release() } catch (_: Exception) {}
             false
         }
     }
@@ -104,7 +108,6 @@ object Mp4WiggleEncoder {
         val px = IntArray(w * h)
         bmp.getPixels(px, 0, w, 0, 0, w, h)
         val ySize = w * h
-        val uvSize = ySize / 4
         for (j in 0 until h) {
             for (i in 0 until w) {
                 val p = px[j * w + i]
@@ -116,9 +119,9 @@ object Mp4WiggleEncoder {
                 if (j % 2 == 0 && i % 2 == 0) {
                     val u = ((-38 * r - 74 * g + 112 * b + 128) shr 8) + 128
                     val v = ((112 * r - 94 * g - 18 * b + 128) shr 8) + 128
-                    val uvIdx = ySize + (j / 2) * (w / 2) + i / 2
+                    val uvIdx = ySize + (j / 2) * w + (i / 2) * 2
                     yuv[uvIdx] = u.coerceIn(0, 255).toByte()
-                    yuv[uvIdx + uvSize] = v.coerceIn(0, 255).toByte()
+                    yuv[uvIdx + 1] = v.coerceIn(0, 255).toByte()
                 }
             }
         }

@@ -65,7 +65,7 @@ class WiggleEncoderTest {
         val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.avc.encoder").setIsEncoder(true)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
-                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420SemiPlanar)).build()).build())
         val yuv = 64 * 48 * 3 / 2
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(yuv, yuv) { i, o -> o.put(i) })
         val out = File(TestSupport.app.cacheDir, "wiggle.mp4")
@@ -76,5 +76,7 @@ class WiggleEncoderTest {
         val bytes = out.readBytes()
         assertEquals(20 * yuv, bytes.size)
         assertEquals(82, bytes[0].toInt() and 0xFF); assertEquals(41, bytes[yuv].toInt() and 0xFF) // Y of red, of blue
+        // NV12: after the Y plane each 2x2 block has U then V; red gives U 90, V 240.
+        assertEquals(90, bytes[64 * 48].toInt() and 0xFF); assertEquals(240, bytes[64 * 48 + 1].toInt() and 0xFF)
     }
 }
