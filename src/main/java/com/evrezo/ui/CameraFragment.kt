@@ -92,24 +92,24 @@ class CameraFragment : Fragment() {
     // ── 帧节流：降低预览帧处理频率 ──
     private var frameSkip = 0
 
-    override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View {
-        return i.inflate(R.layout.fragment_camera, c, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_camera, container, false)
     }
 
-    override fun onViewCreated(v: View, s: Bundle?) {
-        super.onViewCreated(v, s)
-        previewImage = v.findViewById(R.id.previewImage)
-        captureButton = v.findViewById(R.id.captureButton)
-        flashBtn = v.findViewById(R.id.flashBtn)
-        flipBtn = v.findViewById(R.id.flipBtn)
-        creativeBtn = v.findViewById(R.id.creativeBtn)
-        videoBtn = v.findViewById(R.id.videoBtn)
-        ghostOverlay = v.findViewById(R.id.ghostOverlay)
-        statusText = v.findViewById(R.id.statusText)
-        zoomBar = v.findViewById(R.id.zoomBar)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        previewImage = view.findViewById(R.id.previewImage)
+        captureButton = view.findViewById(R.id.captureButton)
+        flashBtn = view.findViewById(R.id.flashBtn)
+        flipBtn = view.findViewById(R.id.flipBtn)
+        creativeBtn = view.findViewById(R.id.creativeBtn)
+        videoBtn = view.findViewById(R.id.videoBtn)
+        ghostOverlay = view.findViewById(R.id.ghostOverlay)
+        statusText = view.findViewById(R.id.statusText)
+        zoomBar = view.findViewById(R.id.zoomBar)
 
         // 返回按钮
-        v.findViewById<TextView>(R.id.cameraBackBtn)?.setOnClickListener {
+        view.findViewById<TextView>(R.id.cameraBackBtn)?.setOnClickListener {
             (requireActivity() as? MainActivity)?.switchToTab("home")
         }
 
@@ -773,7 +773,7 @@ class CameraFragment : Fragment() {
         videoBtn.setTextColor(0xFFFFD700.toInt())
         // The coroutine is tied to the view lifecycle and is cancelled when the view is destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
-            val bitmap = android.graphics.BitmapFactory.decodeByteArray(photoJpg, 0, photoJpg.size)
+            val bitmap = BitmapFactory.decodeByteArray(photoJpg, 0, photoJpg.size)
             val result = VideoApiClient.generate("product", "AI Camera Pro", "Photo to Video", "$9.90", bitmap)
             if (result.success && result.videoData != null) {
                 saveVideoToGallery(result.videoData)

@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
         tabs["profile"]?.setOnClickListener { switchTo("profile", ProfileFragment()) }
 
         // 启动确认
-        android.widget.Toast.makeText(this, "AICamera Pro", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "AICamera Pro", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             val tv = TextView(this)
             tv.text = "启动失败\n${e.javaClass.simpleName}: ${e.message}"
