@@ -126,10 +126,10 @@ object DepthEstimator {
             val resized = Bitmap.createScaledBitmap(src, AI_INPUT_SIZE, AI_INPUT_SIZE, true)
             // The input holds 1x256x256x3 float32 values in native order, with RGB interleaved per
             // pixel and scaled to 0..1.
-            val input = java.nio.ByteBuffer.allocateDirect(1*3*256*256*4).apply {
+            val input = java.nio.ByteBuffer.allocateDirect(1*3*AI_INPUT_SIZE*AI_INPUT_SIZE*4).apply {
                 order(java.nio.ByteOrder.nativeOrder())
-                val pixels = IntArray(256*256)
-                resized.getPixels(pixels, 0, 256, 0, 0, 256, 256)
+                val pixels = IntArray(AI_INPUT_SIZE*AI_INPUT_SIZE)
+                resized.getPixels(pixels, 0, AI_INPUT_SIZE, 0, 0, AI_INPUT_SIZE, AI_INPUT_SIZE)
                 for (pixel in pixels) {
                     putFloat(Color.red(pixel)/255f)
                     putFloat(Color.green(pixel)/255f)
@@ -139,13 +139,13 @@ object DepthEstimator {
             if (resized !== src) resized.recycle()
             // There is one float per grid cell, and rewind resets the position so reading starts
             // at the first value.
-            val output = java.nio.ByteBuffer.allocateDirect(256*256*4).apply { order(java.nio.ByteOrder.nativeOrder()) }
+            val output = java.nio.ByteBuffer.allocateDirect(AI_INPUT_SIZE*AI_INPUT_SIZE*4).apply { order(java.nio.ByteOrder.nativeOrder()) }
             interpreter.run(input, output)
             output.rewind()
 
-            val res = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)
+            val res = Bitmap.createBitmap(AI_INPUT_SIZE, AI_INPUT_SIZE, Bitmap.Config.ARGB_8888)
             var minV = Float.MAX_VALUE; var maxV = -Float.MAX_VALUE
-            val depthMap = FloatArray(256*256)
+            val depthMap = FloatArray(AI_INPUT_SIZE*AI_INPUT_SIZE)
             for (i in depthMap.indices) {
                 val v = output.getFloat()
                 depthMap[i] = v
@@ -154,8 +154,8 @@ object DepthEstimator {
             // Min-max normalisation to 0..255: with min 2 and max 10, a value of 6 becomes 127,
             // and a zero range gives all black.
             val range = maxV - minV
-            for (y in 0 until 256) for (x in 0 until 256) {
-                val v = depthMap[y*256+x]
+            for (y in 0 until AI_INPUT_SIZE) for (x in 0 until AI_INPUT_SIZE) {
+                val v = depthMap[y*AI_INPUT_SIZE+x]
                 val g = if (range > 0) ((v-minV)/range*255).toInt().coerceIn(0,255) else 0
                 res.setPixel(x, y, Color.argb(255, g, g, g))
             }
