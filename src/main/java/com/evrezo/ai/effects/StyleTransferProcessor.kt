@@ -102,19 +102,19 @@ object StyleTransferProcessor {
         for (y in 1 until h - 1) {
             for (x in 1 until w - 1) {
                 val idx = y * w + x
-                val gy0 = Color.red(gray[(y-1)*w + x - 1])
-                val gy1 = Color.red(gray[(y-1)*w + x])
-                val gy2 = Color.red(gray[(y-1)*w + x + 1])
-                val gy3 = Color.red(gray[y*w + x - 1])
-                val gy5 = Color.red(gray[y*w + x + 1])
-                val gy6 = Color.red(gray[(y+1)*w + x - 1])
-                val gy7 = Color.red(gray[(y+1)*w + x])
-                val gy8 = Color.red(gray[(y+1)*w + x + 1])
-                val gx = (-gy0 - 2*gy3 - gy6 + gy2 + 2*gy5 + gy8)
-                val gyy = (-gy0 - 2*gy1 - gy2 + gy6 + 2*gy7 + gy8)
+                val p0 = Color.red(gray[(y-1)*w + x - 1])
+                val p1 = Color.red(gray[(y-1)*w + x])
+                val p2 = Color.red(gray[(y-1)*w + x + 1])
+                val p3 = Color.red(gray[y*w + x - 1])
+                val p5 = Color.red(gray[y*w + x + 1])
+                val p6 = Color.red(gray[(y+1)*w + x - 1])
+                val p7 = Color.red(gray[(y+1)*w + x])
+                val p8 = Color.red(gray[(y+1)*w + x + 1])
+                val gx = (-p0 - 2*p3 - p6 + p2 + 2*p5 + p8)
+                val gy = (-p0 - 2*p1 - p2 + p6 + 2*p7 + p8)
                 // Each gradient can reach 4 * 255 = 1020, so the magnitude (up to about 1442) is
                 // capped at 255.
-                val mag = minOf(255, Math.sqrt((gx*gx + gyy*gyy).toDouble()).toInt())
+                val mag = minOf(255, Math.sqrt((gx*gx + gy*gy).toDouble()).toInt())
                 out[idx] = mag
             }
         }
