@@ -176,11 +176,6 @@ class FaceBeautyProcessor {
                 radius = (5 * level).toInt() + 3
             )
             
-            val maskPaint = Paint().apply {
-                isAntiAlias = true
-                xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
-            }
-            
             // 按强度半透明叠加模糊结果
             val paint = Paint().apply {
                 // With level 0.6 the alpha is 108 and the blur radius is (5 * 0.6).toInt() + 3 =
@@ -381,16 +376,12 @@ class FaceBeautyProcessor {
         val meshHeight = 20
         // A 15 by 20 grid has 16 * 21 = 336 vertices, stored as 672 x, y floats.
         val verts = FloatArray((meshWidth + 1) * (meshHeight + 1) * 2)
-        val orig = FloatArray((meshWidth + 1) * (meshHeight + 1) * 2)
         
         var index = 0
         for (y in 0..meshHeight) {
             for (x in 0..meshWidth) {
                 val px = (bitmap.width * x).toFloat() / meshWidth
                 val py = (bitmap.height * y).toFloat() / meshHeight
-                
-                orig[index] = px
-                orig[index + 1] = py
                 
                 // 计算到人脸中心的距离
                 if (px >= faceRect.left && px <= faceRect.right && 

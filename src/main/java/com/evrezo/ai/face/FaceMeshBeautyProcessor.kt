@@ -198,9 +198,9 @@ class FaceMeshBeautyProcessor(private val context: Context) {
                 val strength = config.smoothLevel
                 // totalW is never zero: the centre pixel is always in the mask and contributes
                 // weight exp(0) * exp(0) = 1, so the division is defined.
-                var sr = (totalR / totalW * strength + cr * (1 - strength)).toInt().coerceIn(0, 255)
-                var sg = (totalG / totalW * strength + cg * (1 - strength)).toInt().coerceIn(0, 255)
-                var sb = (totalB / totalW * strength + cb * (1 - strength)).toInt().coerceIn(0, 255)
+                val sr = (totalR / totalW * strength + cr * (1 - strength)).toInt().coerceIn(0, 255)
+                val sg = (totalG / totalW * strength + cg * (1 - strength)).toInt().coerceIn(0, 255)
+                val sb = (totalB / totalW * strength + cb * (1 - strength)).toInt().coerceIn(0, 255)
 
                 resultPixels[idx] = Color.rgb(sr, sg, sb)
             }
@@ -324,14 +324,12 @@ class FaceMeshBeautyProcessor(private val context: Context) {
         val meshW = 20; val meshH = 30
         // A 20x30 grid gives 21 * 31 vertices, and drawBitmapMesh needs (meshW + 1) * (meshH + 1)
         // * 2 floats. The edge vertices sit at 0 and w or h, so the mesh covers the whole image.
-        val verts = FloatArray((meshW + 1) * (meshH + 1) * 2)
-        val dst = FloatArray(verts.size)
+        val dst = FloatArray((meshW + 1) * (meshH + 1) * 2)
 
         var idx = 0
         for (y in 0..meshH) for (x in 0..meshW) {
             val fx = x * w / meshW
             val fy = y * h / meshH
-            verts[idx] = fx; verts[idx + 1] = fy
 
             val inFaceZone = fy in cheekY..(cy + h * 0.05f) &&
                              fx in (lx - w * 0.05f)..(rx + w * 0.05f)
