@@ -225,8 +225,11 @@ class IdPhotoFragment : Fragment() {
                 if (final != sized) final.recycle()
 
                 ui {
+                    // A new pick leaves the previous result in place until this one replaces it.
+                    val old = resultBitmap
                     resultBitmap = sized
                     imageView.setImageBitmap(sized)
+                    old?.recycle()
                     status("✅ 处理完成 (本地)")
                     progressBar.visibility = View.GONE
                 }
@@ -263,8 +266,10 @@ class IdPhotoFragment : Fragment() {
                 if (final != sized) final.recycle()
 
                 ui {
+                    val old = resultBitmap
                     resultBitmap = sized
                     imageView.setImageBitmap(sized)
+                    old?.recycle()
                     status("✅ 云端精修完成")
                     progressBar.visibility = View.GONE
                 }

@@ -153,8 +153,12 @@ class IdPhotoScreenTest {
         TestSupport.waitFor { a.status() == done }
         val plain = faceVariance(a.result())
         a.tap(R.id.idphotoBeautyToggle)
-        val smooth = faceVariance(a.redo(R.id.idphotoColorWhite))
+        val smoothed = a.redo(R.id.idphotoColorWhite)
+        val smooth = faceVariance(smoothed)
         assertTrue("$smooth vs $plain", smooth < plain * 0.7)
+        a.pick() // a new pick's result frees the one it replaces
+        TestSupport.waitFor { a.result() !== smoothed }
+        assertTrue(smoothed.isRecycled)
     }
 
     @Test
